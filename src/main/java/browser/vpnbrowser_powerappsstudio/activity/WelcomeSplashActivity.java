@@ -1,0 +1,196 @@
+package browser.vpnbrowser_powerappsstudio.activity;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.c;
+import android.support.v7.app.e;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import browser.vpnbrowser_powerappsstudio.AppData;
+import browser.vpnbrowser_powerappsstudio.R;
+import browser.vpnbrowser_powerappsstudio.applocksecurity.ConfirmLock;
+import browser.vpnbrowser_powerappsstudio.proxy.ApiKeyFetcher;
+import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
+import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher2;
+
+import com.facebook.ads.f;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splash screen that waits for an api key, then an ip and port, applies that proxy, and then shows
+ * an ad or moves on.
+ */
+public class WelcomeSplashActivity extends e {
+
+    private f fallbackAd = null;
+
+    private f interstitialAd = null;
+
+    // Once the api key arrives, fetch the proxy list
+    private boolean receivingApiKey = false;
+
+    /**
+     * A "keyfalse" extra carries a message to show in place of a key, and the proxy list is then
+     * not fetched. A null intent does nothing.
+     */
+    private BroadcastReceiver apiKeyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (receivingApiKey) return;
+            receivingApiKey = true;
+            if (intent != null) {
+                if (intent.getStringExtra("keyfalse") != null)
+                    ((TextView) findViewById(R.id.hint)).setText(intent.getStringExtra("keyfalse"));
+                else {
+                    new ProxyFetcher2(WelcomeSplashActivity.this);
+
+                }
+            }
+            receivingApiKey = false;
+        }
+    };
+
+    private boolean receivingIpPort = false;
+
+    private BroadcastReceiver ipPortReceiver = new BroadcastReceiver() {
+        @SuppressLint("SetTextI18n")
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            if (receivingIpPort) return;
+            receivingIpPort = true;
+            final TextView response = (TextView) findViewById(R.id.hint);
+            // Without both ip and port the splash stays open, showing "statushint" or a default
+            // message.
+            if (intent.getStringExtra("ip") == null || intent.getStringExtra("port") == null) {
+                response.setText(intent.getStringExtra("statushint") != null ? intent.getStringExtra("statushint") : "Server down. This doesn't happen usually. It will be online in a few minutes. Sorry for inconvenience caused");
+            } else {
+                // After 2.8 seconds, apply the address held in AppData.extras, mark the logo as
+                // linked, then go on to the ad step.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
+                                Log.e("connected to", "############  ip " + intent.getStringExtra("ip") + " port " + intent.getStringExtra("port"));
+                                ImageView image = (ImageView) findViewById(R.id.logo);
+                                image.setImageDrawable(getResources().getDrawable(R.drawable.linked));
+                                image.setAlpha(1f);
+                                response.setText("Connected");
+                                showAdAndProceed();
+
+                            }
+                        });
+                    }
+                }, 2800);
+            }
+            receivingIpPort = false;
+        }
+    };
+
+    // Opens the pattern lock when one is set, otherwise the main page
+    private void openNextScreen() {
+
+        // The lock screen is used only when "patternset" is "yes" and the stored pattern is not
+        // empty. A missing preference leads to the main page.
+        List<CharSequence> pattern = Paper.book().read("patternbookname", new ArrayList<CharSequence>());
+        Intent intent2 = null;
+        if (AppData.getPreference(this, "patternset") != null)
+            if (AppData.getPreference(this, "patternset").equals("yes"))
+                if (!pattern.isEmpty())
+                    intent2 = new Intent(this, ConfirmLock.class).putExtra("fromwelcomeclass", "yes");
+                else intent2 = new Intent(this, IndexPage.class);
+            else intent2 = new Intent(this, IndexPage.class);
+        else intent2 = new Intent(this, IndexPage.class);
+        // finish() keeps back navigation from returning to the splash.
+        startActivity(intent2);
+        finish();
+    }
+
+    /**
+     * After one second on the UI thread, the first ad whose a() is true gets b(). If neither is,
+     * the next screen opens directly.
+     */
+    private void showAdAndProceed() {
+        try {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+
+                    runOnUiThread(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (interstitialAd != null && interstitialAd.a())
+                                        interstitialAd.b();
+                                    else if (fallbackAd != null && fallbackAd.a())
+                                        fallbackAd.b();
+                                    else openNextScreen();
+                                }
+                            }
+                    );
+                }
+            }, 1000);
+        } catch (Exception e) {
+            // Only errors raised while posting land here, not errors inside the posted code.
+            openNextScreen();
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // After finishing, the process is killed so nothing of the app keeps running. If that
+            // throws, plain back handling is used.
+            finish();
+            super.onBackPressed();
+            android.os.Process.killProcess(android.os.Process.myPid());
+        } catch (Exception e) {
+            super.onBackPressed();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (g() != null) g().b();
+        setContentView(R.layout.splash);
+        // Both receivers are registered before the key fetch starts, so a reply broadcast has a
+        // listener.
+        c.a(this).a(apiKeyReceiver, new IntentFilter("getApiKey"));
+        c.a(this).a(ipPortReceiver, new IntentFilter("ipport"));
+        try {
+            new ApiKeyFetcher(WelcomeSplashActivity.this).execute("https://app-data.example/rank.json");
+        } catch (Exception e) {
+            ((TextView) findViewById(R.id.hint)).setText("Server down. This doesn't happen usually. It will be online in a few minutes. Please restart and try again");
+        }
+        AppData.extras.clear();
+        AppData.cache.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fallbackAd != null) fallbackAd = null;
+        if (interstitialAd != null) interstitialAd = null;
+        // The receivers are unregistered here so they do not outlive the activity.
+        c.a(this).a(ipPortReceiver);
+        c.a(this).a(apiKeyReceiver);
+    }
+}

@@ -1,0 +1,173 @@
+package browser.vpnbrowser_powerappsstudio.applocksecurity;
+
+import android.annotation.SuppressLint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.e;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import browser.vpnbrowser_powerappsstudio.AppData;
+import browser.vpnbrowser_powerappsstudio.R;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for drawing and saving the pattern that ConfirmLock checks. It also turns the lock on or
+ * off through the "patternset" preference.
+ */
+public class NewPattern extends e implements com.andrognito.patternlockview.a.a_2 {
+
+    Button saveButton;
+    Button clearButton;
+    TextView hintText;
+    PatternLockView patternLock;
+
+    String pattern = "";
+
+    List<String> savedPatterns = new ArrayList<>();
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    public void k() {
+
+    }
+
+    @Override
+    public void a(List<PatternLockView.a_2> list) {}
+
+    // view mode 0 shows the pattern as correct, 2 as wrong
+    private void applyViewMode(boolean verified) {
+        patternLock.setViewMode(verified ? 0 : 2);
+    }
+
+    @Override
+    public void b(List<PatternLockView.a_2> list) {
+
+        // Held only in memory; nothing is stored until save() runs.
+        pattern = com.andrognito.patternlockview.b.a_2.a(patternLock, list);
+        hintText.setText("Click save to confirm");
+        // Save and clear stay hidden until a pattern is drawn, so save() is normally reached with
+        // a drawn pattern.
+        saveButton.setVisibility(View.VISIBLE);
+        clearButton.setVisibility(View.VISIBLE);
+
+    }
+
+    public void clear(View e){
+        hintText.setText("Create a pattern lock");
+        patternLock.a();
+        saveButton.setVisibility(View.INVISIBLE);
+        clearButton.setVisibility(View.INVISIBLE);
+    }
+
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+
+        if (g() != null) {
+            g().b();
+        }
+
+        setContentView(R.layout.patternlock);
+
+        patternLock = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        hintText = (TextView)findViewById(R.id.hint);
+
+        saveButton = (Button)findViewById(R.id.button);
+        clearButton = (Button)findViewById(R.id.clear);
+        patternLock.a(this);
+
+
+        saveButton.setVisibility(View.INVISIBLE);
+        clearButton.setVisibility(View.INVISIBLE);
+
+        Switch toggle = (Switch)findViewById(R.id.switchapplock);
+
+        // Switching on only sets "patternset" to "yes" and does not require a saved pattern.
+        // Switching off sets "no" and closes the screen after 600 ms.
+        toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked){
+                    AppData.setPreference(NewPattern.this,"patternset","yes");
+                }else {
+
+                    AppData.setPreference(NewPattern.this,"patternset","no");
+
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    }, 600);
+
+                }
+            }
+        });
+
+
+
+
+
+
+    }
+
+    /**
+     * Turns the lock on, then replaces the stored list with one holding just this pattern, which
+     * ConfirmLock reads at index 0.
+     */
+    public void save(View dsf){
+
+
+        AppData.setPreference(this,"patternset","yes");
+
+        applyViewMode(true);
+        hintText.setText("Saved");
+
+        hintText.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
+        hintText.setTypeface(null, Typeface.BOLD);
+
+        // Clearing first keeps the list at exactly one entry, even if save runs more than once.
+        savedPatterns.clear();
+        savedPatterns.add(0,pattern);
+
+        Paper.book().delete("patternbookname");
+        Paper.book().write("patternbookname", savedPatterns);
+
+        AppData.giveFeedback(this);
+
+        // Closes after 1.5 s so the "Saved" state stays visible.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                //post a runnable to the thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        }, 1500);
+
+
+    }
+
+}
