@@ -35,8 +35,8 @@ public class PermChecker extends AppCompatActivity {
         findViewById(R.id.logo).setVisibility(View.GONE);
 
         // Seeds "lastip" only when it has never been set, so later reads of it do not get null.
-        if (AppData.getPref(this, "lastip") == null) {
-            AppData.setPref(this, "lastip", "sample");
+        if (AppData.getPreference(this, "lastip") == null) {
+            AppData.setPreference(this, "lastip", "sample");
         }
 
         requestStoragePermission();

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,10 +145,10 @@ public class SettingsFragment extends PreferenceFragment {
                             Activity activity = getActivity();
                             LayoutInflater li = LayoutInflater.from(activity);
                             View promptsView = li.inflate(R.layout.promt, null);
-                            d.a alertDialogBuilder = new d.a(activity);
-                            alertDialogBuilder.b(promptsView);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                            alertDialogBuilder.setView(promptsView);
                             final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
-                            alertDialogBuilder.a(true).a(R.string.ok, new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -157,13 +157,13 @@ public class SettingsFragment extends PreferenceFragment {
                                             .apply();
 
                                 }
-                            }).b(R.string.cancel,
+                            }).setNegativeButton(R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                         }
                                     });
-                            alertDialogBuilder.b().show();
+                            alertDialogBuilder.create().show();
 
                         } else {
                             // Stored here as well as by the preference itself. The default value

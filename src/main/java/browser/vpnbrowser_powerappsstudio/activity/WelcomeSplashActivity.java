@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.c;
-import android.support.v7.app.e;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +31,7 @@ import java.util.List;
  * Splash screen that waits for an api key, then an ip and port, applies that proxy, and then shows
  * an ad or moves on.
  */
-public class WelcomeSplashActivity extends e {
+public class WelcomeSplashActivity extends AppCompatActivity {
 
     private f fallbackAd = null;
 
@@ -169,12 +169,12 @@ public class WelcomeSplashActivity extends e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (g() != null) g().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         setContentView(R.layout.splash);
         // Both receivers are registered before the key fetch starts, so a reply broadcast has a
         // listener.
-        c.a(this).a(apiKeyReceiver, new IntentFilter("getApiKey"));
-        c.a(this).a(ipPortReceiver, new IntentFilter("ipport"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(apiKeyReceiver, new IntentFilter("getApiKey"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(ipPortReceiver, new IntentFilter("ipport"));
         try {
             new ApiKeyFetcher(WelcomeSplashActivity.this).execute("https://app-data.example/rank.json");
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class WelcomeSplashActivity extends e {
         if (fallbackAd != null) fallbackAd = null;
         if (interstitialAd != null) interstitialAd = null;
         // The receivers are unregistered here so they do not outlive the activity.
-        c.a(this).a(ipPortReceiver);
-        c.a(this).a(apiKeyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ipPortReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(apiKeyReceiver);
     }
 }

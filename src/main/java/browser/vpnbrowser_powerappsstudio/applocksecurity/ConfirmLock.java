@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import browser.vpnbrowser_powerappsstudio.AppData;
@@ -22,7 +22,7 @@ import java.util.List;
  * Unlock screen. It compares the drawn pattern with the first entry of the list stored under
  * "patternbookname", then opens IndexPage or NewPattern.
  */
-public class ConfirmLock extends e implements com.andrognito.patternlockview.a.a_2 {
+public class ConfirmLock extends AppCompatActivity implements com.andrognito.patternlockview.a.a_2 {
 
 
     TextView hintText;
@@ -95,8 +95,8 @@ public class ConfirmLock extends e implements com.andrognito.patternlockview.a.a
         super.onCreate(savedInstanceState);
 
 
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.lock);

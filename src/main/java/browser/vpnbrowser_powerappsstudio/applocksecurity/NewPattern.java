@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -25,7 +25,7 @@ import java.util.List;
  * Screen for drawing and saving the pattern that ConfirmLock checks. It also turns the lock on or
  * off through the "patternset" preference.
  */
-public class NewPattern extends e implements com.andrognito.patternlockview.a.a_2 {
+public class NewPattern extends AppCompatActivity implements com.andrognito.patternlockview.a.a_2 {
 
     Button saveButton;
     Button clearButton;
@@ -82,8 +82,8 @@ public class NewPattern extends e implements com.andrognito.patternlockview.a.a_
 
 
 
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.patternlock);

@@ -1,7 +1,7 @@
 package browser.vpnbrowser_powerappsstudio.dialogs;
 
 import android.app.Dialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -21,7 +21,7 @@ import java.util.List;
  * Shows a dialog that saves the given URL as a bookmark under a name the user types.
  */
 public class BookmarkAddDialog {
-    public void showAddBookmarkDialog(e activity, String url) {
+    public void showAddBookmarkDialog(AppCompatActivity activity, String url) {
         final Dialog dialog = new Dialog(activity);
 
 

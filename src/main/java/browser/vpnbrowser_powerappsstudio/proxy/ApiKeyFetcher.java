@@ -66,7 +66,7 @@ public class ApiKeyFetcher extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchApiKey((String[])objects);
+        return fetchApiKey((String) objects[0]);
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ProxyChecker {
     boolean success = false;
-    private String apiKey = AppData.proxyApiKey;
+    private String apiKey = AppData.apiKey;
     /**
      * Five API tiers, all limited to the same four countries. minDownloadSpeed goes 12000, 10000,
      * 8000, 6000, and the last tier has no speed limit.

@@ -33,7 +33,7 @@ public class ProxyFetcher {
      * The country code passed in is appended after this trailing "country[]=", so every API query
      * is limited to that one country.
      */
-    private String apiKey = AppData.proxyApiKey + "&country[]=";
+    private String apiKey = AppData.apiKey + "&country[]=";
     /**
      * The four API tiers differ only in minDownloadSpeed (10000, 8000, 6000, 4000) and are tried
      * fastest first.

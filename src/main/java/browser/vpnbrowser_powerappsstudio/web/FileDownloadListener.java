@@ -38,9 +38,9 @@ public class FileDownloadListener implements DownloadListener {
         String size = contentLength > 0 ? Formatter.formatFileSize(activity, contentLength) : "";
         String message = activity.getResources().getString(R.string.download) + size + " ?";
 
-        alertDialog.a(fileName)
-                .b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(fileName)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
@@ -53,13 +53,13 @@ public class FileDownloadListener implements DownloadListener {
                         dm.enqueue(request);
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     // Cancel creates no request.
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        alertDialog.b();
-        alertDialog.c();
+        alertDialog.create();
+        alertDialog.show();
     }
 }
