@@ -24,6 +24,8 @@ import stubs.ProxyServices;
 /** Runs the app under Robolectric with the stand-in servers of stubs/ up. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The key that the stand-in's key server hands out (stubs/key.txt), as the app keeps it. */
+    public static final String KEY = "k3y2026stub";
 
     @Before
     public void resetApp() throws Exception {
@@ -45,6 +47,11 @@ public abstract class AppTest {
             Thread.sleep(30);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last activity the app started, or null. */

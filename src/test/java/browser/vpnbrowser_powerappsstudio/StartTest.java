@@ -1,9 +1,13 @@
 package browser.vpnbrowser_powerappsstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,9 +15,19 @@ import android.widget.TextView;
 import browser.vpnbrowser_powerappsstudio.activity.IndexPage;
 import browser.vpnbrowser_powerappsstudio.activity.PermChecker;
 import browser.vpnbrowser_powerappsstudio.activity.WelcomeSplashActivity;
+import browser.vpnbrowser_powerappsstudio.applocksecurity.ConfirmLock;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ProxyServices;
 
 /** The start flow; also the README's start command, which prints each screen. */
 public class StartTest extends AppTest {
@@ -23,8 +37,16 @@ public class StartTest extends AppTest {
         PermChecker perm = Robolectric.buildActivity(PermChecker.class).setup().get();
         assertEquals(STORAGE[0], shadowOf(perm).getLastRequestedPermission().requestedPermissions[0]);
         show("PermChecker", "asks for " + STORAGE[0] + "; the user grants it");
-        perm.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answer(perm, PackageManager.PERMISSION_GRANTED);
         return openNext();
+    }
+
+    /** The user's answer to the permission request, as the system hands it back. */
+    private static void answer(PermChecker perm, int result) {
+        Intent request = shadowOf(perm).getNextStartedActivity();
+        shadowOf(perm).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
     }
 
     @Test
@@ -39,5 +61,36 @@ public class StartTest extends AppTest {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         IndexPage index = openNext();
         show("IndexPage", "search box: " + ((TextView) index.findViewById(R.id.search)).getHint());
+    }
+
+    @Test
+    public void splashReportsAMissingKeyAndAMissingProxy() throws Exception {
+        ProxyServices.stop(ProxyServices.KEY_HOST);
+        TextView hint = grantAndOpenSplash().findViewById(R.id.hint);
+        waitFor(() -> hint.getText().toString().startsWith("Sorry, we could not find our key"));
+
+        ProxyServices.start();
+        ProxyServices.stop(ProxyServices.API_HOST);
+        ProxyServices.stop(ProxyServices.LIST_HOST);
+        TextView downHint = grantAndOpenSplash().findViewById(R.id.hint);
+        waitFor(() -> downHint.getText().toString().startsWith("Server down."));
+        assertNull(System.getProperty("https.proxyHost"));
+    }
+
+    @Test
+    public void deniedPermissionAsksAgainWithAToast() {
+        PermChecker perm = Robolectric.buildActivity(PermChecker.class).setup().get();
+        answer(perm, PackageManager.PERMISSION_DENIED);
+        assertEquals("Permission denied. Crashes will occur while downloading something", ShadowToast.getTextOfLatestToast());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(perm).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void startWithTheAppLockOnOpensConfirmLock() throws Exception {
+        AppData.setPreference(RuntimeEnvironment.getApplication(), "patternset", "yes");
+        Paper.book().write("patternbookname", new ArrayList<>(Arrays.asList("0125")));
+        WelcomeSplashActivity splash = grantAndOpenSplash();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(openNext() instanceof ConfirmLock);
     }
 }
