@@ -158,12 +158,14 @@ public class BrowserTest extends AppTest {
         assertEquals("report.pdf", ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Download 2.05 kB ?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         shadowOf(page(browser)).getDownloadListener().onDownloadStart("https://files.example/report.pdf", "agent", null, "application/pdf", 2048);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(Uri.parse("https://files.example/report.pdf"), shadowOf(shadowOf(downloads).getRequest(1)).getUri());
+        assertEquals(Uri.parse("https://files.example/report.pdf"), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
     }
 
     @Test
