@@ -126,6 +126,7 @@ public class BrowserTest extends AppTest {
         View first = rows.getChildAt(0);
         assertEquals("other", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("news", ((TextView) rows.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("news.example/today", ((TextView) rows.getChildAt(1).findViewById(R.id.link)).getText().toString());
         rows.getChildAt(1).findViewById(R.id.main).performClick();
         assertEquals("https://news.example/today", loaded(openNext()));
     }
