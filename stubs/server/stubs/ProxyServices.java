@@ -93,7 +93,7 @@ public class ProxyServices {
 
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath(), body;
-        if (path.equals("/rank.json")) body = new String(Files.readAllBytes(Paths.get("stubs/key.txt")), StandardCharsets.UTF_8);
+        if (path.equals("/rank.json")) body = keyFile();
         else if (path.equals("/proxy")) body = query(exchange.getRequestURI().getRawQuery());
         else if (path.equals("/proxy.txt")) body = plainList();
         else body = "{\"error\":\"Not found\"}";
@@ -102,6 +102,10 @@ public class ProxyServices {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static String keyFile() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/key.txt")), StandardCharsets.UTF_8);
     }
 
     /** The proxy API: one proxy of the countries asked for, at least as fast as asked. */
@@ -116,8 +120,7 @@ public class ProxyServices {
             else if (name.equals("apiKey")) apiKey = value;
             else if (name.equals("minDownloadSpeed")) minSpeed = Integer.parseInt(value);
         }
-        String key = new String(Files.readAllBytes(Paths.get("stubs/key.txt")), StandardCharsets.UTF_8).replace("\"", "").trim();
-        if (!key.equals(apiKey)) return "{\"error\":\"Invalid API key\"}";
+        if (!keyFile().replace("\"", "").trim().equals(apiKey)) return "{\"error\":\"Invalid API key\"}";
         List<String[]> matches = new ArrayList<>();
         for (String[] proxy : proxies)
             if ((countries.isEmpty() || countries.contains(proxy[2])) && Integer.parseInt(proxy[3]) >= minSpeed) matches.add(proxy);

@@ -92,7 +92,8 @@ public class AppData {
      */
     public static String getSearchUrl(Context context, String text) {
         List<String> bookmarks = Paper.book().read("bookmarks", new ArrayList<String>());
-        if (bookmarks.contains(text) && getPreference(context, text) != null) return getPreference(context, text);
+        String bookmarkUrl = getPreference(context, text);
+        if (bookmarks.contains(text) && bookmarkUrl != null) return bookmarkUrl;
         if (text.matches(SCHEME + ".*")) return text;
         if (Patterns.WEB_URL.matcher(text).matches()) return "http://" + text;
         try {

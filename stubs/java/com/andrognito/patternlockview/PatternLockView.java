@@ -82,10 +82,15 @@ public class PatternLockView extends View {
         float dx = x - (column + 0.5f) * cellWidth, dy = y - (row + 0.5f) * cellHeight;
         float radius = Math.min(cellWidth, cellHeight) / 3;
         if (dx * dx + dy * dy > radius * radius) return;
-        for (a_2 dot : pattern) if (dot.row == row && dot.column == column) return;
+        if (inPattern(row, column)) return;
         pattern.add(new a_2(row, column));
         invalidate();
         for (com.andrognito.patternlockview.a.a_2 listener : listeners) listener.a(new ArrayList<>(pattern));
+    }
+
+    private boolean inPattern(int row, int column) {
+        for (a_2 dot : pattern) if (dot.row == row && dot.column == column) return true;
+        return false;
     }
 
     @Override
@@ -95,8 +100,7 @@ public class PatternLockView extends View {
         int drawn = viewMode == 2 ? Color.RED : Color.GREEN;
         for (int row = 0; row < SIZE; row++)
             for (int column = 0; column < SIZE; column++) {
-                boolean inPattern = false;
-                for (a_2 dot : pattern) inPattern |= dot.row == row && dot.column == column;
+                boolean inPattern = inPattern(row, column);
                 paint.setColor(inPattern ? drawn : Color.GRAY);
                 canvas.drawCircle((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight, inPattern ? radius * 2 : radius, paint);
             }
