@@ -30,10 +30,9 @@ public abstract class AppTest {
     @Before
     public void resetApp() throws Exception {
         ProxyServices.start();
-        for (String property : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
-            System.clearProperty(property);
         AppData.apiKey = null;
         AppData.proxyInfo.clear();
+        AppData.resetBoost(RuntimeEnvironment.getApplication()); // no proxy in use: none excluded
         AppData.searchProxy.clear();
         AppData.proxies.clear();
         AppData.excludedIps.clear();

@@ -13,8 +13,8 @@ import java.util.List;
 public class HistoryStore {
     private static final String KEY = "history";
 
+    /** Paper is opened once, by AppClass. */
     public HistoryStore(Context context) {
-        Paper.init(context);
     }
 
     public List<PageRecord> getAll() {
