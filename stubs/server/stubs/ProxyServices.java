@@ -104,8 +104,9 @@ public class ProxyServices {
         }
     }
 
+    /** The key as rank.json answers it: a JSON string, without the file's trailing newline. */
     private static String keyFile() throws IOException {
-        return new String(Files.readAllBytes(Paths.get("stubs/key.txt")), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("stubs/key.txt")), StandardCharsets.UTF_8).trim();
     }
 
     /** The proxy API: one proxy of the countries asked for, at least as fast as asked. */
@@ -120,7 +121,7 @@ public class ProxyServices {
             else if (name.equals("apiKey")) apiKey = value;
             else if (name.equals("minDownloadSpeed")) minSpeed = Integer.parseInt(value);
         }
-        if (!keyFile().replace("\"", "").trim().equals(apiKey)) return "{\"error\":\"Invalid API key\"}";
+        if (!keyFile().replace("\"", "").equals(apiKey)) return "{\"error\":\"Invalid API key\"}";
         List<String[]> matches = new ArrayList<>();
         for (String[] proxy : proxies)
             if ((countries.isEmpty() || countries.contains(proxy[2])) && Integer.parseInt(proxy[3]) >= minSpeed) matches.add(proxy);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import browser.vpnbrowser_powerappsstudio.activity.IndexPage;
 import browser.vpnbrowser_powerappsstudio.activity.MainActivity;
+import browser.vpnbrowser_powerappsstudio.proxy.ApiKeyFetcher;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyChecker;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher;
@@ -35,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Boost, connection info, the country search and the proxy lookups' fallback chains. */
 public class ProxyTest extends AppTest {
 
-    /** The proxy in use as the start leaves it. */
-    private static void useProxy(String ip) {
-        AppData.apiKey = KEY;
+    /** The key and the proxy in use as the start leaves them. */
+    private static void useProxy(String ip) throws Exception {
+        new ApiKeyFetcher(RuntimeEnvironment.getApplication()).execute("https://app-data.example/rank.json");
+        waitFor(() -> AppData.apiKey != null);
         AppData.proxyInfo.putAll(java.util.Map.of("ip", ip, "port", "3128", "country", "US", "lastTested", "2026-12-01 09:12:44", "connectTime", "0.352"));
         ProxyApplier.applyProxy(RuntimeEnvironment.getApplication(), ip, "3128");
     }
@@ -74,8 +76,9 @@ public class ProxyTest extends AppTest {
     }
 
     @Test
-    public void countrySearchFindsAndConnectsAProxy() throws Exception {
+    public void countrySearchAsksTheApiAndConnectsAProxy() throws Exception {
         useProxy("127.0.0.2");
+        stubs.ProxyServices.stop(stubs.ProxyServices.LIST_HOST); // only the API can answer
         MainActivity browser = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tosearchfrontpage", "example.com")).setup().get();
         shadowOf(browser).clickMenuItem(R.id.action_proxy);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
