@@ -1,5 +1,6 @@
 package browser.vpnbrowser_powerappsstudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,6 +32,7 @@ import browser.vpnbrowser_powerappsstudio.activity.IndexPage;
 import browser.vpnbrowser_powerappsstudio.activity.MainActivity;
 import browser.vpnbrowser_powerappsstudio.activity.ReadingActivity;
 import browser.vpnbrowser_powerappsstudio.history.HistoryStore;
+import browser.vpnbrowser_powerappsstudio.history.PageRecord;
 import browser.vpnbrowser_powerappsstudio.web.CustomChromeClient;
 import browser.vpnbrowser_powerappsstudio.web.WebPageView;
 
@@ -87,11 +90,14 @@ public class BrowserTest extends AppTest {
         idle();
         assertEquals("https://www.b.example/page", browser.getTitle().toString());
 
+        new HistoryStore(browser).add(new PageRecord("https://c.example/", "")); // a page with an empty title
         History history = Robolectric.buildActivity(History.class).setup().get();
         idle();
         RecyclerView rows = history.findViewById(R.id.rv);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        View first = rows.getChildAt(0);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).findViewById(R.id.main).performClick();
+        assertEquals("https://c.example/", loaded(openNext()));
+        View first = rows.getChildAt(1);
         assertEquals("https://www.b.example/page", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("https://www.b.example/page", ((TextView) first.findViewById(R.id.link)).getText().toString());
         first.findViewById(R.id.main).performClick();
@@ -162,6 +168,12 @@ public class BrowserTest extends AppTest {
         idle();
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
+        shadowOf(page(browser)).getDownloadListener().onDownloadStart("blob:https://files.example/5f1c", "agent", null, "application/pdf", 2048);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("This file can't be downloaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+
         shadowOf(page(browser)).getDownloadListener().onDownloadStart("https://files.example/report.pdf", "agent", null, "application/pdf", 2048);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -191,10 +203,11 @@ public class BrowserTest extends AppTest {
     }
 
     @Test
-    public void fileChooserStartsTheChooserIntent() {
+    public void fileChooserHandsThePickedFileToThePage() {
         MainActivity browser = browse("https://upload.example/");
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-        shadowOf(page(browser)).getWebChromeClient().onShowFileChooser(page(browser), null, new WebChromeClient.FileChooserParams() {
+        Uri[][] picked = {null};
+        shadowOf(page(browser)).getWebChromeClient().onShowFileChooser(page(browser), files -> picked[0] = files, new WebChromeClient.FileChooserParams() {
             public Intent createIntent() { return chooser; }
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{"*/*"}; }
@@ -202,7 +215,10 @@ public class BrowserTest extends AppTest {
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
         });
-        assertSame(chooser, nextStarted());
+        assertSame(chooser, shadowOf(browser).getNextStartedActivityForResult().intent);
+        Uri file = Uri.parse("content://files.example/report.pdf");
+        shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked[0]);
     }
 
     @Test

@@ -98,6 +98,7 @@ public class ProxyTest extends AppTest {
         idle();
         second.findViewById(R.id.save).performClick();
         waitFor(() -> ((TextView) second.findViewById(R.id.hint)).getText().toString().equals("No proper proxy found"));
+        assertEquals("Found: 127.0.0.5", hint.getText().toString()); // the closed dialog no longer listens
     }
 
     /** Starts a lookup and returns the first answer it broadcasts on the action. */
@@ -120,7 +121,7 @@ public class ProxyTest extends AppTest {
         // excluded: every proxy the API may hand out for IN, ID, US and CA
         AppData.apiKey = KEY;
         AppData.excludedIps.addAll(Arrays.asList("127.0.0.2", "127.0.0.3", "127.0.0.4"));
-        assertEquals("127.0.0.2", answerOf("restartPage", () -> new ProxyChecker(context)).getStringExtra("ip"));
+        assertEquals("127.0.0.5", answerOf("restartPage", () -> new ProxyChecker(context)).getStringExtra("ip"));
         assertEquals(2, AppData.currentProxy.size());
 
         // a refused key fails every API tier

@@ -102,7 +102,7 @@ public class ScreensTest extends AppTest {
         chooseHome(settings, "custom");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals("custom", preferences.getString("home_page", null));
+        assertEquals("default", preferences.getString("home_page", null));
     }
 
     private static void handles(String url) {

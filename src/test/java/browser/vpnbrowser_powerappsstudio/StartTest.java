@@ -78,11 +78,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void deniedPermissionAsksAgainWithAToast() {
+    public void deniedPermissionAsksAgainWithAToastUntilNotToBeAsked() {
         PermChecker perm = Robolectric.buildActivity(PermChecker.class).setup().get();
+        shadowOf(perm.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answer(perm, PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied. Crashes will occur while downloading something", ShadowToast.getTextOfLatestToast());
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(perm).getNextStartedActivity().getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(perm).peekNextStartedActivity().getAction());
+        shadowOf(perm.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        answer(perm, PackageManager.PERMISSION_DENIED);
+        assertEquals(WelcomeSplashActivity.class.getName(), shadowOf(perm).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,8 +12,8 @@ import browser.vpnbrowser_powerappsstudio.AppData;
 import browser.vpnbrowser_powerappsstudio.R;
 
 /**
- * Asks for storage read and write, and moves on to WelcomeSplashActivity once granted. It uses the
- * splash layout with hint and logo hidden.
+ * Asks for storage read and write, and moves on to WelcomeSplashActivity once granted, or once the
+ * user chooses not to be asked again. It uses the splash layout with hint and logo hidden.
  */
 public class PermChecker extends AppCompatActivity {
 
@@ -55,8 +55,11 @@ public class PermChecker extends AppCompatActivity {
                     startActivity(new Intent(this, WelcomeSplashActivity.class));
                 } else {
                     // On denial it asks again at once, so the prompt repeats until access is
-                    // granted.
-                    requestStoragePermission();
+                    // granted, unless the user chose not to be asked again: then it goes on
+                    // without access.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        requestStoragePermission();
+                    else startActivity(new Intent(this, WelcomeSplashActivity.class));
 
                     Toast.makeText(this, "Permission denied. Crashes will occur while downloading something", Toast.LENGTH_LONG).show();
                 }

@@ -139,8 +139,8 @@ public class SettingsFragment extends PreferenceFragment {
                 ds.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        // Returning true below also stores "custom" as the value. OK then
-                        // overwrites it with the typed text, while cancel leaves "custom" stored.
+                        // "custom" itself is not stored: OK stores the typed text, and cancel
+                        // keeps the earlier home page.
                         if (newValue.toString().equals("custom")) {
                             Activity activity = getActivity();
                             LayoutInflater li = LayoutInflater.from(activity);
@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragment {
                                         }
                                     });
                             alertDialogBuilder.create().show();
-
+                            return false;
                         } else {
                             // Stored here as well as by the preference itself. The default value
                             // is updated and AppData.proxyChanged is raised; the custom path does

@@ -48,8 +48,7 @@ public  class SearchAdapter extends RecyclerView.Adapter{
 
     }
     /**
-     * The symbol is the first character of the title, upper-cased. An empty or null title throws
-     * before the click listener is set, and the catch drops the error silently.
+     * The symbol is the first character of the title, upper-cased; an empty title leaves it empty.
      */
     public void bindItem(SearchViewHolder holder, final int position){
         try {
@@ -57,7 +56,7 @@ public  class SearchAdapter extends RecyclerView.Adapter{
             holder.linkView.setText(
                     items.get(position).getUrl()
             );
-            holder.symbolView.setText(String.valueOf(items.get(position).getTitle().charAt(0)).toUpperCase());
+            holder.symbolView.setText(items.get(position).getTitle().isEmpty() ? "" : String.valueOf(items.get(position).getTitle().charAt(0)).toUpperCase());
             holder.mainLayout.setOnClickListener(
                     new View.OnClickListener(){
                         @Override

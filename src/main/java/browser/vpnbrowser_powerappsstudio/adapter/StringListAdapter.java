@@ -52,8 +52,7 @@ public  class StringListAdapter extends RecyclerView.Adapter{
     }
     /**
      * Fills one row. The title is the term, the link is the formatted search URL, and the symbol
-     * is the term's first letter upper-cased ("cats" shows "C"). An empty term makes charAt(0)
-     * throw, so the click listener is not set in that call; the catch only logs it.
+     * is the term's first letter upper-cased ("cats" shows "C"); an empty term leaves it empty.
      */
     public void bindItem(StringViewHolder holder, final int position){
         try {
@@ -63,7 +62,7 @@ public  class StringListAdapter extends RecyclerView.Adapter{
             holder.linkView.setText(
                     AppData.formatUrl(AppData.getSearchUrl(context,items.get(position)))
             );
-            holder.symbolView.setText(String.valueOf(items.get(position).charAt(0)).toUpperCase());
+            holder.symbolView.setText(items.get(position).isEmpty() ? "" : String.valueOf(items.get(position).charAt(0)).toUpperCase());
             holder.mainLayout.setOnClickListener(
                     new View.OnClickListener(){
                         @Override

@@ -3,6 +3,7 @@ package browser.vpnbrowser_powerappsstudio.dialogs;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -93,6 +94,13 @@ public class ProxySearchDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setCancelable(true);
+        // Closing the dialog, by connect or by cancel, stops its receiver.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(proxyReceiver);
+            }
+        });
         dialog.setContentView(R.layout.dialog_searchbetterproxy);
 
         final Spinner countrySpinner = (Spinner) dialog.findViewById(R.id.Country);

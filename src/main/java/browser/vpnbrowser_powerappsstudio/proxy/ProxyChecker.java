@@ -272,8 +272,8 @@ public class ProxyChecker {
 
     /**
      * Last resort: reads a plain-text proxy list and keeps lines containing "-H-S +". Lines
-     * mentioning US, CA or AU anywhere go to quality, all others to custom. excludedIps is not
-     * checked on this path.
+     * mentioning US, CA or AU anywhere go to quality, all others to custom. Lines whose ip is in
+     * excludedIps are skipped, as on the API tiers.
      */
     private void scrapeSpysProxy(){
         try{
@@ -283,19 +283,22 @@ public class ProxyChecker {
             URL url = new URL("https://spys.me/proxy.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                if (!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly") && inputLine.contains("-H-S +")){
-                    if (inputLine.contains("US") || inputLine.contains("CA") || inputLine.contains("AU")){
-                        quality.add(inputLine);
-                    }else{
-                        custom.add(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    if (!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly") && inputLine.contains("-H-S +") && !AppData.excludedIps.contains(inputLine.split(":")[0])){
+                        if (inputLine.contains("US") || inputLine.contains("CA") || inputLine.contains("AU")){
+                            quality.add(inputLine);
+                        }else{
+                            custom.add(inputLine);
+                        }
+
                     }
 
                 }
 
+            } finally {
+                in.close();
             }
-
-            in.close();
             Log.e("Quality",quality.toString());
             Log.e("Quality size",""+quality.size());
             Log.e("All",custom.toString());

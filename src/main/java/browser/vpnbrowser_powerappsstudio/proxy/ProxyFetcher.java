@@ -176,13 +176,16 @@ public class ProxyFetcher {
             URL url = new URL("https://spys.me/proxy.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                if (!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly") && inputLine.contains("-H-S") && inputLine.contains(country)) {
-                    custom.add(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    if (!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly") && inputLine.contains("-H-S") && inputLine.contains(country)) {
+                        custom.add(inputLine);
+                    }
                 }
-            }
 
-            in.close();
+            } finally {
+                in.close();
+            }
             Log.e("All custom", "" + custom.size());
 
 

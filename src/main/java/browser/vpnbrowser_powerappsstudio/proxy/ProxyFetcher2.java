@@ -50,7 +50,7 @@ public class ProxyFetcher2 {
 
     private String urlSpeed8000 = "https://api.getproxylist.com/proxy?country[]=IN&country[]=ID&country[]=US&country[]=CA&allowsHttps=1&protocol=http&minDownloadSpeed=8000&allowsRefererHeader=1&allowsUserAgentHeader=1&allowsCustomHeaders=1&allowsCookies=1&allowsPost=1&apiKey="+apiKey;
 
-    private String urlSpeed700 = "https://api.getproxylist.com/proxy?country[]=IN&country[]=ID&country[]=US&country[]=CA&allowsHttps=1&protocol=http&minDownloadSpeed=700&allowsRefererHeader=1&allowsUserAgentHeader=1&allowsCustomHeaders=1&allowsCookies=1&allowsPost=1&apiKey="+apiKey;
+    private String urlSpeed7000 = "https://api.getproxylist.com/proxy?country[]=IN&country[]=ID&country[]=US&country[]=CA&allowsHttps=1&protocol=http&minDownloadSpeed=7000&allowsRefererHeader=1&allowsUserAgentHeader=1&allowsCustomHeaders=1&allowsCookies=1&allowsPost=1&apiKey="+apiKey;
 
     private String urlSpeed6000 = "https://api.getproxylist.com/proxy?country[]=IN&country[]=ID&country[]=US&country[]=CA&allowsHttps=1&protocol=http&minDownloadSpeed=6000&allowsRefererHeader=1&allowsUserAgentHeader=1&allowsCustomHeaders=1&allowsCookies=1&allowsPost=1&apiKey="+apiKey;
 
@@ -246,13 +246,13 @@ public class ProxyFetcher2 {
         } catch (Exception e) {
             Log.e("query quality", urlSpeed8000);
             proxyFound = false;
-            tryUrlSpeed700();
+            tryUrlSpeed7000();
         }
     }
-    private void tryUrlSpeed700() {
+    private void tryUrlSpeed7000() {
         try {
             proxyFound = false;
-            JSONObject jsonObject = fetchJson(urlSpeed700);
+            JSONObject jsonObject = fetchJson(urlSpeed7000);
             Log.e("query ", jsonObject.toString());
             if (jsonObject.getString("ip") == null || jsonObject.getString("port") == null)
                 return;
@@ -267,7 +267,7 @@ public class ProxyFetcher2 {
                 proxyFound = true;
             }
         } catch (Exception e) {
-            Log.e("query quality", urlSpeed700);
+            Log.e("query quality", urlSpeed7000);
             proxyFound = false;
             tryUrlSpeed6000();
         }
@@ -336,21 +336,24 @@ public class ProxyFetcher2 {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(spys.openStream()));
             String inputLine;
 
-            while((inputLine = bufferedReader.readLine()) != null) {
-                // Skips lines that contain these header words.
-                if(!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly")) {
-                    // Only lines that contain "-H-S +" are kept. A line counts as "quality" if
-                    // "US", "CA" or "AU" appears anywhere in it.
-                    if(inputLine.contains("-H-S +")) {
-                        if(inputLine.contains("US") || inputLine.contains("CA") || inputLine.contains("AU")) {
-                            spysQualityProxies.add(inputLine);
-                        } else {
-                            spysAllProxies.add(inputLine);
+            try {
+                while((inputLine = bufferedReader.readLine()) != null) {
+                    // Skips lines that contain these header words.
+                    if(!inputLine.contains("Proxy") && !inputLine.contains("Mirrors") && !inputLine.contains("IP address") && !inputLine.contains("Updated hourly")) {
+                        // Only lines that contain "-H-S +" are kept. A line counts as "quality" if
+                        // "US", "CA" or "AU" appears anywhere in it.
+                        if(inputLine.contains("-H-S +")) {
+                            if(inputLine.contains("US") || inputLine.contains("CA") || inputLine.contains("AU")) {
+                                spysQualityProxies.add(inputLine);
+                            } else {
+                                spysAllProxies.add(inputLine);
+                            }
                         }
                     }
                 }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
 
             Log.e("Quality", spysQualityProxies.toString());
             Log.e("Quality size", spysQualityProxies.size() + "");

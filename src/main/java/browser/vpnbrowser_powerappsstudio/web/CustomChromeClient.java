@@ -1,6 +1,7 @@
 package browser.vpnbrowser_powerappsstudio.web;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,6 +28,9 @@ public class CustomChromeClient extends WebChromeClient {
     private AppCompatActivity activity;
     boolean inCustomView;
     private CustomViewCallback customViewCallback;
+    /** The activity hands the chooser's result to onFileChosen under this request code. */
+    public static final int FILE_CHOOSER_REQUEST = 2;
+    private ValueCallback<Uri[]> filePathCallback;
 
     public CustomChromeClient(ProgressBar progressBar, WebPageView view, AppCompatActivity activity){
         this.pageView = view;
@@ -125,12 +129,20 @@ public class CustomChromeClient extends WebChromeClient {
         // FileChooserParams.createIntent needs API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             Intent intent = fileChooserParams.createIntent();
-            activity.startActivity(intent);
+            this.filePathCallback = filePathCallback;
+            activity.startActivityForResult(intent, FILE_CHOOSER_REQUEST);
 
             return true;
         } else {
 
             return false;
         }
+    }
+
+    /** Gives the page the files picked, or none when the chooser was cancelled. */
+    public void onFileChosen(int resultCode, Intent data) {
+        Uri file = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        if (filePathCallback != null) filePathCallback.onReceiveValue(file == null ? null : new Uri[]{file});
+        filePathCallback = null;
     }
 }

@@ -11,6 +11,7 @@ import android.text.format.Formatter;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import browser.vpnbrowser_powerappsstudio.R;
 
@@ -42,7 +43,14 @@ public class FileDownloadListener implements DownloadListener {
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                        DownloadManager.Request request;
+                        try {
+                            request = new DownloadManager.Request(Uri.parse(url));
+                        } catch (IllegalArgumentException e) {
+                            // DownloadManager takes only http and https, not blob: or data:.
+                            Toast.makeText(activity, "This file can't be downloaded", Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
