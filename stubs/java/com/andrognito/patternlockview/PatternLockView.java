@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,17 +21,17 @@ public class PatternLockView extends View {
     public static final int SIZE = 3;
 
     /** One dot of the grid. */
-    public static class a_2 {
+    public static class Dot {
         public final int row, column;
 
-        a_2(int row, int column) {
+        Dot(int row, int column) {
             this.row = row;
             this.column = column;
         }
     }
 
-    private final List<a_2> pattern = new ArrayList<>();
-    private final List<com.andrognito.patternlockview.a.a_2> listeners = new ArrayList<>();
+    private final List<Dot> pattern = new ArrayList<>();
+    private final List<PatternLockViewListener> listeners = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int viewMode;
 
@@ -37,30 +39,35 @@ public class PatternLockView extends View {
         super(context, attrs);
     }
 
-    /** 0 shows the pattern as correct, 2 as wrong. */
+    /** How the drawn pattern is shown. */
+    public @interface PatternViewMode {
+        int CORRECT = 0;
+        int WRONG = 2;
+    }
+
     public void setViewMode(int viewMode) {
         this.viewMode = viewMode;
         invalidate();
     }
 
-    public void a(com.andrognito.patternlockview.a.a_2 listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
     /** Clears the pattern. */
-    public void a() {
+    public void clearPattern() {
         pattern.clear();
-        viewMode = 0;
+        viewMode = PatternViewMode.CORRECT;
         invalidate();
-        for (com.andrognito.patternlockview.a.a_2 listener : listeners) listener.k();
+        for (PatternLockViewListener listener : listeners) listener.onCleared();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                a();
-                for (com.andrognito.patternlockview.a.a_2 listener : listeners) listener.l();
+                clearPattern();
+                for (PatternLockViewListener listener : listeners) listener.onStarted();
                 addDotAt(event.getX(), event.getY());
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -68,7 +75,7 @@ public class PatternLockView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!pattern.isEmpty())
-                    for (com.andrognito.patternlockview.a.a_2 listener : listeners) listener.b(new ArrayList<>(pattern));
+                    for (PatternLockViewListener listener : listeners) listener.onComplete(new ArrayList<>(pattern));
                 return true;
         }
         return super.onTouchEvent(event);
@@ -83,13 +90,13 @@ public class PatternLockView extends View {
         float radius = Math.min(cellWidth, cellHeight) / 3;
         if (dx * dx + dy * dy > radius * radius) return;
         if (inPattern(row, column)) return;
-        pattern.add(new a_2(row, column));
+        pattern.add(new Dot(row, column));
         invalidate();
-        for (com.andrognito.patternlockview.a.a_2 listener : listeners) listener.a(new ArrayList<>(pattern));
+        for (PatternLockViewListener listener : listeners) listener.onProgress(new ArrayList<>(pattern));
     }
 
     private boolean inPattern(int row, int column) {
-        for (a_2 dot : pattern) if (dot.row == row && dot.column == column) return true;
+        for (Dot dot : pattern) if (dot.row == row && dot.column == column) return true;
         return false;
     }
 
@@ -97,7 +104,7 @@ public class PatternLockView extends View {
     protected void onDraw(Canvas canvas) {
         float cellWidth = getWidth() / (float) SIZE, cellHeight = getHeight() / (float) SIZE;
         float radius = Math.min(cellWidth, cellHeight) / 8;
-        int drawn = viewMode == 2 ? Color.RED : Color.GREEN;
+        int drawn = viewMode == PatternViewMode.WRONG ? Color.RED : Color.GREEN;
         for (int row = 0; row < SIZE; row++)
             for (int column = 0; column < SIZE; column++) {
                 boolean inPattern = inPattern(row, column);

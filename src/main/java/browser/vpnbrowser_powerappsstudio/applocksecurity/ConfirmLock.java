@@ -12,6 +12,8 @@ import browser.vpnbrowser_powerappsstudio.R;
 import browser.vpnbrowser_powerappsstudio.activity.IndexPage;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
 import io.paperdb.Paper;
 
@@ -22,7 +24,7 @@ import java.util.List;
  * Unlock screen. It compares the drawn pattern with the first entry of the list stored under
  * "patternbookname", then opens IndexPage or NewPattern.
  */
-public class ConfirmLock extends AppCompatActivity implements com.andrognito.patternlockview.a.a_2 {
+public class ConfirmLock extends AppCompatActivity implements PatternLockViewListener {
 
 
     TextView hintText;
@@ -38,26 +40,25 @@ public class ConfirmLock extends AppCompatActivity implements com.andrognito.pat
     boolean fromWelcome = false;
 
     @Override
-    public void l() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void k() {
+    public void onCleared() {
 
     }
 
     @Override
-    public void a(List<PatternLockView.a_2> list) {}
+    public void onProgress(List<PatternLockView.Dot> list) {}
 
-    // view mode 0 shows the pattern as correct, 2 as wrong
     private void applyViewMode(boolean verified) {
-        patternLock.setViewMode(verified ? 0 : 2);
+        patternLock.setViewMode(verified ? PatternLockView.PatternViewMode.CORRECT : PatternLockView.PatternViewMode.WRONG);
    }
 
     @Override
-    public void b(List<PatternLockView.a_2> list) {
-        enteredPattern = com.andrognito.patternlockview.b.a_2.a(patternLock, list);
+    public void onComplete(List<PatternLockView.Dot> list) {
+        enteredPattern = PatternLockUtils.patternToString(patternLock, list);
 
         // Only index 0 is compared, because NewPattern always stores a list with a single entry.
         if ( enteredPattern.equals(savedPatterns.get(0)) ){
@@ -103,7 +104,7 @@ public class ConfirmLock extends AppCompatActivity implements com.andrognito.pat
 
         patternLock = (PatternLockView) findViewById(R.id.pattern_lock_view);
         hintText = (TextView)findViewById(R.id.hint);
-        patternLock.a(this);
+        patternLock.addPatternLockListener(this);
 
         // Read each time the screen is created, so a pattern saved in NewPattern is used from the
         // next launch on.

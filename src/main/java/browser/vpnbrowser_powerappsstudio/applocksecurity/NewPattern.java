@@ -15,6 +15,8 @@ import browser.vpnbrowser_powerappsstudio.AppData;
 import browser.vpnbrowser_powerappsstudio.R;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
 import io.paperdb.Paper;
 
@@ -25,7 +27,7 @@ import java.util.List;
  * Screen for drawing and saving the pattern that ConfirmLock checks. It also turns the lock on or
  * off through the "patternset" preference.
  */
-public class NewPattern extends AppCompatActivity implements com.andrognito.patternlockview.a.a_2 {
+public class NewPattern extends AppCompatActivity implements PatternLockViewListener {
 
     Button saveButton;
     Button clearButton;
@@ -37,28 +39,27 @@ public class NewPattern extends AppCompatActivity implements com.andrognito.patt
     List<String> savedPatterns = new ArrayList<>();
 
     @Override
-    public void l() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void k() {
+    public void onCleared() {
 
     }
 
     @Override
-    public void a(List<PatternLockView.a_2> list) {}
+    public void onProgress(List<PatternLockView.Dot> list) {}
 
-    // view mode 0 shows the pattern as correct, 2 as wrong
     private void applyViewMode(boolean verified) {
-        patternLock.setViewMode(verified ? 0 : 2);
+        patternLock.setViewMode(verified ? PatternLockView.PatternViewMode.CORRECT : PatternLockView.PatternViewMode.WRONG);
     }
 
     @Override
-    public void b(List<PatternLockView.a_2> list) {
+    public void onComplete(List<PatternLockView.Dot> list) {
 
         // Held only in memory; nothing is stored until save() runs.
-        pattern = com.andrognito.patternlockview.b.a_2.a(patternLock, list);
+        pattern = PatternLockUtils.patternToString(patternLock, list);
         hintText.setText("Click save to confirm");
         // Save and clear stay hidden until a pattern is drawn, so save() is normally reached with
         // a drawn pattern.
@@ -69,7 +70,7 @@ public class NewPattern extends AppCompatActivity implements com.andrognito.patt
 
     public void clear(View e){
         hintText.setText("Create a pattern lock");
-        patternLock.a();
+        patternLock.clearPattern();
         saveButton.setVisibility(View.INVISIBLE);
         clearButton.setVisibility(View.INVISIBLE);
     }
@@ -93,7 +94,7 @@ public class NewPattern extends AppCompatActivity implements com.andrognito.patt
 
         saveButton = (Button)findViewById(R.id.button);
         clearButton = (Button)findViewById(R.id.clear);
-        patternLock.a(this);
+        patternLock.addPatternLockListener(this);
 
 
         saveButton.setVisibility(View.INVISIBLE);

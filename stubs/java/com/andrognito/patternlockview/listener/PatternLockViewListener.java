@@ -1,23 +1,23 @@
 /*
  * Stand-in for a pattern-lock view library (not served by a registry): the listener that
- * PatternLockView reports to, under the name that ConfirmLock and NewPattern use.
+ * PatternLockView reports to.
  */
-package com.andrognito.patternlockview.a;
+package com.andrognito.patternlockview.listener;
 
 import com.andrognito.patternlockview.PatternLockView;
 
 import java.util.List;
 
-public interface a_2 {
+public interface PatternLockViewListener {
     /** Drawing started. */
-    void l();
+    void onStarted();
 
     /** A dot was added; the pattern so far. */
-    void a(List<PatternLockView.a_2> pattern);
+    void onProgress(List<PatternLockView.Dot> progressPattern);
 
     /** The finger left the view; the whole pattern. */
-    void b(List<PatternLockView.a_2> pattern);
+    void onComplete(List<PatternLockView.Dot> pattern);
 
     /** The pattern was cleared. */
-    void k();
+    void onCleared();
 }
