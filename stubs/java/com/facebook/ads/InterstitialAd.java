@@ -3,13 +3,13 @@
  */
 package com.facebook.ads;
 
-public class f {
+public class InterstitialAd {
     /** Whether an ad is loaded: never here. */
-    public boolean a() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void b() {
+    public void show() {
     }
 }

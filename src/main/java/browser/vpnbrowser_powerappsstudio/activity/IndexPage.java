@@ -22,7 +22,7 @@ import browser.vpnbrowser_powerappsstudio.R;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyChecker;
 
-import com.facebook.ads.f;
+import com.facebook.ads.InterstitialAd;
 
 import java.util.HashMap;
 
@@ -44,8 +44,8 @@ public class IndexPage extends AppCompatActivity {
      */
     private boolean exiting = false;
 
-    private f interstitialAd = null;
-    private f bannerAd = null;
+    private InterstitialAd interstitialAd = null;
+    private InterstitialAd bannerAd = null;
 
     EditText searchInput;
 

@@ -20,7 +20,7 @@ import browser.vpnbrowser_powerappsstudio.proxy.ApiKeyFetcher;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher2;
 
-import com.facebook.ads.f;
+import com.facebook.ads.InterstitialAd;
 
 import io.paperdb.Paper;
 
@@ -33,9 +33,9 @@ import java.util.List;
  */
 public class WelcomeSplashActivity extends AppCompatActivity {
 
-    private f fallbackAd = null;
+    private InterstitialAd fallbackAd = null;
 
-    private f interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
 
     // Once the api key arrives, fetch the proxy list
     private boolean receivingApiKey = false;
@@ -122,7 +122,7 @@ public class WelcomeSplashActivity extends AppCompatActivity {
     }
 
     /**
-     * After one second on the UI thread, the first ad whose a() is true gets b(). If neither is,
+     * After one second on the UI thread, the first ad that is loaded is shown. If neither is,
      * the next screen opens directly.
      */
     private void showAdAndProceed() {
@@ -135,10 +135,10 @@ public class WelcomeSplashActivity extends AppCompatActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (interstitialAd != null && interstitialAd.a())
-                                        interstitialAd.b();
-                                    else if (fallbackAd != null && fallbackAd.a())
-                                        fallbackAd.b();
+                                    if (interstitialAd != null && interstitialAd.isAdLoaded())
+                                        interstitialAd.show();
+                                    else if (fallbackAd != null && fallbackAd.isAdLoaded())
+                                        fallbackAd.show();
                                     else openNextScreen();
                                 }
                             }
