@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Switch;
@@ -213,7 +212,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void startPageQuitsOnASecondBackAndOpensItsScreens() throws Exception {
         IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
-        RatingBar stars = (RatingBar) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        RatingBar stars = ShadowDialog.getLatestDialog().findViewById(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar);
         stars.setRating(5);
         assertEquals("market://details?id=" + index.getPackageName(), nextStarted().getDataString());
 

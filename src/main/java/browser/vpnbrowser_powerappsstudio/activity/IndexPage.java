@@ -22,6 +22,7 @@ import browser.vpnbrowser_powerappsstudio.R;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyChecker;
 
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.facebook.ads.InterstitialAd;
 
 import java.util.HashMap;
@@ -259,7 +260,7 @@ public class IndexPage extends AppCompatActivity {
 
         setContentView(R.layout.indexpage);
 
-        new com.b.a.b.a_2(this).a(4).a().show();
+        new RatingDialog.Builder(this).threshold(4).build().show();
 
         searchInput = (EditText) findViewById(R.id.search);
 
