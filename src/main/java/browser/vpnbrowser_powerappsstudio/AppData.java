@@ -24,22 +24,14 @@ public class AppData {
     /** The key for the proxy list API, set by ApiKeyFetcher. */
     public static String apiKey;
 
-    /**
-     * The proxy in use (ip, port, lastTested, country, connectTime, uptime). The lookups and
-     * screens name it differently; all names are this one map.
-     */
+    /** The proxy in use (ip, port, lastTested, country, connectTime, uptime). */
     public static HashMap<String, String> proxyInfo = new HashMap<>();
-    public static HashMap<String, String> currentProxy = proxyInfo;
-    public static HashMap<String, String> extras = proxyInfo;
-    public static HashMap<String, String> connectionInfo = proxyInfo;
 
-    /** The last country search result, written as searchProxy and read as searchResult. */
+    /** The last country search result. */
     public static HashMap<String, String> searchProxy = new HashMap<>();
-    public static HashMap<String, String> searchResult = searchProxy;
 
-    /** Cached proxies that boost applies; the splash clears them as cache. */
+    /** Cached proxies that boost applies; the splash clears them. */
     public static List<HashMap> proxies = new ArrayList<>();
-    public static List<HashMap> cache = proxies;
 
     /** Addresses the next boost must not pick. */
     public static List<String> excludedIps = new ArrayList<>();

@@ -122,7 +122,7 @@ public class ProxyTest extends AppTest {
         AppData.apiKey = KEY;
         AppData.excludedIps.addAll(Arrays.asList("127.0.0.2", "127.0.0.3", "127.0.0.4"));
         assertEquals("127.0.0.5", answerOf("restartPage", () -> new ProxyChecker(context)).getStringExtra("ip"));
-        assertEquals(2, AppData.currentProxy.size());
+        assertEquals(2, AppData.proxyInfo.size());
 
         // a refused key fails every API tier
         AppData.apiKey = "wrong";

@@ -94,8 +94,8 @@ public class IndexPage extends AppCompatActivity {
     /**
      * Both branches first reset the boost state and show "Getting a boost...". With no cached
      * proxies, a ProxyChecker is created. Otherwise each valid cached entry is written to
-     * connectionInfo and applied in turn, so the last valid entry is the one left in
-     * connectionInfo.
+     * proxyInfo and applied in turn, so the last valid entry is the one left in
+     * proxyInfo.
      */
     public void boost(View v) {
         if (AppData.proxies.isEmpty()) {
@@ -117,8 +117,8 @@ public class IndexPage extends AppCompatActivity {
                 // empty case does.
                 for (HashMap proxy : AppData.proxies) {
                     if (proxy != null && proxy.get("ip") != null && proxy.get("port") != null) {
-                        ((HashMap) AppData.connectionInfo).put("ip", proxy.get("ip"));
-                        ((HashMap) AppData.connectionInfo).put("port", proxy.get("port"));
+                        ((HashMap) AppData.proxyInfo).put("ip", proxy.get("ip"));
+                        ((HashMap) AppData.proxyInfo).put("port", proxy.get("port"));
                         ProxyApplier.applyProxy(getApplicationContext(), (String) proxy.get("ip"), (String) proxy.get("port"));
                         ProxyApplier.applyProxy(getApplicationContext(), (String) proxy.get("ip"), (String) proxy.get("port"));
                         ProxyApplier.applyProxy(getApplicationContext(), (String) proxy.get("ip"), (String) proxy.get("port"));
@@ -166,16 +166,16 @@ public class IndexPage extends AppCompatActivity {
     public void info(View v) {
         StringBuilder message = null;
 
-        if (AppData.connectionInfo.get("ip") != null && AppData.connectionInfo.get("lastTested") != null && AppData.connectionInfo.get("country") != null && AppData.connectionInfo.get("connectTime") != null) {
+        if (AppData.proxyInfo.get("ip") != null && AppData.proxyInfo.get("lastTested") != null && AppData.proxyInfo.get("country") != null && AppData.proxyInfo.get("connectTime") != null) {
             message = new StringBuilder("Connection details:\n\n");
-            message.append("Ip: " + AppData.connectionInfo.get("ip") + "\n");
-            message.append("Country: " + AppData.connectionInfo.get("country") + "\n");
-            message.append("Last Tested: " + AppData.connectionInfo.get("lastTested") + "\n");
-            message.append("Connect Time: " + AppData.connectionInfo.get("connectTime") + "\n");
-        } else if (AppData.connectionInfo.get("ip") != null && AppData.connectionInfo.get("port") != null) {
+            message.append("Ip: " + AppData.proxyInfo.get("ip") + "\n");
+            message.append("Country: " + AppData.proxyInfo.get("country") + "\n");
+            message.append("Last Tested: " + AppData.proxyInfo.get("lastTested") + "\n");
+            message.append("Connect Time: " + AppData.proxyInfo.get("connectTime") + "\n");
+        } else if (AppData.proxyInfo.get("ip") != null && AppData.proxyInfo.get("port") != null) {
             message = new StringBuilder("Connection details:\n\n");
-            message.append("Ip: " + AppData.connectionInfo.get("ip") + "\n");
-            message.append("Port: " + AppData.connectionInfo.get("port") + "\n");
+            message.append("Ip: " + AppData.proxyInfo.get("ip") + "\n");
+            message.append("Port: " + AppData.proxyInfo.get("port") + "\n");
         }
 
 
@@ -282,12 +282,12 @@ public class IndexPage extends AppCompatActivity {
             }
         });
 
-        // Reapplies the proxy stored in connectionInfo each time the page is created. Any
+        // Reapplies the proxy stored in proxyInfo each time the page is created. Any
         // exception is swallowed so the page still opens.
         try {
-            ProxyApplier.applyProxy(this, AppData.connectionInfo.get("ip"), AppData.connectionInfo.get("port"));
-            ProxyApplier.applyProxy(this, AppData.connectionInfo.get("ip"), AppData.connectionInfo.get("port"));
-            ProxyApplier.applyProxy(this, AppData.connectionInfo.get("ip"), AppData.connectionInfo.get("port"));
+            ProxyApplier.applyProxy(this, AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
+            ProxyApplier.applyProxy(this, AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
+            ProxyApplier.applyProxy(this, AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
         } catch (Exception e) {
         }
 

@@ -75,7 +75,7 @@ public class WelcomeSplashActivity extends AppCompatActivity {
             if (intent.getStringExtra("ip") == null || intent.getStringExtra("port") == null) {
                 response.setText(intent.getStringExtra("statushint") != null ? intent.getStringExtra("statushint") : "Server down. This doesn't happen usually. It will be online in a few minutes. Sorry for inconvenience caused");
             } else {
-                // After 2.8 seconds, apply the address held in AppData.extras, mark the logo as
+                // After 2.8 seconds, apply the address held in AppData.proxyInfo, mark the logo as
                 // linked, then go on to the ad step.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -83,9 +83,9 @@ public class WelcomeSplashActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
-                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
-                                ProxyApplier.applyProxy(getApplicationContext(), AppData.extras.get("ip"), AppData.extras.get("port"));
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
+                                ProxyApplier.applyProxy(getApplicationContext(), AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
                                 Log.e("connected to", "############  ip " + intent.getStringExtra("ip") + " port " + intent.getStringExtra("port"));
                                 ImageView image = (ImageView) findViewById(R.id.logo);
                                 image.setImageDrawable(getResources().getDrawable(R.drawable.linked));
@@ -180,8 +180,8 @@ public class WelcomeSplashActivity extends AppCompatActivity {
         } catch (Exception e) {
             ((TextView) findViewById(R.id.hint)).setText("Server down. This doesn't happen usually. It will be online in a few minutes. Please restart and try again");
         }
-        AppData.extras.clear();
-        AppData.cache.clear();
+        AppData.proxyInfo.clear();
+        AppData.proxies.clear();
     }
 
     @Override

@@ -157,13 +157,13 @@ public class ProxySearchDialog {
             public void onClick(View view) {
 
                 searchState = 0;
-                // proxyInfo is filled from AppData.searchResult, while the proxy applied below
+                // proxyInfo is filled from AppData.searchProxy, while the proxy applied below
                 // uses the ip and port taken from the broadcast.
                 AppData.proxyInfo.clear();
 
-                AppData.proxyInfo.put("ip",AppData.searchResult.get("ip"));
+                AppData.proxyInfo.put("ip",AppData.searchProxy.get("ip"));
 
-                AppData.proxyInfo.put("port",AppData.searchResult.get("port"));
+                AppData.proxyInfo.put("port",AppData.searchProxy.get("port"));
 
                 AppData.giveFeedback(context);
 

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Picks a proxy from a fixed set of countries, stores it in AppData.currentProxy, and then sends a
+ * Picks a proxy from a fixed set of countries, stores it in AppData.proxyInfo, and then sends a
  * local "restartPage" broadcast. The work starts in the constructor.
  */
 public class ProxyChecker {
@@ -62,16 +62,16 @@ public class ProxyChecker {
                     // without ip or port reaches the catch, not this check.
                     if (json.getString("ip")!=null && json.getString("port")!=null){
                         if (!AppData.excludedIps.contains(json.getString("ip"))){
-                            // currentProxy is cleared before lastTested, country, connectTime and
+                            // proxyInfo is cleared before lastTested, country, connectTime and
                             // uptime are read. A response missing any of those throws midway,
                             // leaving the map empty or partly filled while the next tier runs.
-                            AppData.currentProxy.clear();
-                            AppData.currentProxy.put("ip",json.getString("ip"));
-                            AppData.currentProxy.put("lastTested",json.getString("lastTested"));
-                            AppData.currentProxy.put("country",json.getString("country"));
-                            AppData.currentProxy.put("connectTime",json.getString("connectTime"));
-                            AppData.currentProxy.put("uptime",json.getString("uptime"));
-                            AppData.currentProxy.put("port",json.getString("port"));
+                            AppData.proxyInfo.clear();
+                            AppData.proxyInfo.put("ip",json.getString("ip"));
+                            AppData.proxyInfo.put("lastTested",json.getString("lastTested"));
+                            AppData.proxyInfo.put("country",json.getString("country"));
+                            AppData.proxyInfo.put("connectTime",json.getString("connectTime"));
+                            AppData.proxyInfo.put("uptime",json.getString("uptime"));
+                            AppData.proxyInfo.put("port",json.getString("port"));
                             success = true;
                         }else{
                             Log.e("query quality",fastUrl);
@@ -97,7 +97,7 @@ public class ProxyChecker {
                 // Runs on the main thread after the whole chain. Receivers get ip and port extras
                 // on success, or a bare intent when nothing was found.
                 if (success){
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("restartPage").putExtra("ip", AppData.currentProxy.get("ip")).putExtra("port", AppData.currentProxy.get("port")));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("restartPage").putExtra("ip", AppData.proxyInfo.get("ip")).putExtra("port", AppData.proxyInfo.get("port")));
                 }else{
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("restartPage"));
                 }
@@ -145,13 +145,13 @@ public class ProxyChecker {
             Log.e("query ",json.toString());
             if (json.getString("ip")!=null && json.getString("port")!=null){
                 if (!AppData.excludedIps.contains(json.getString("ip"))){
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",json.getString("ip"));
-                    AppData.currentProxy.put("lastTested",json.getString("lastTested"));
-                    AppData.currentProxy.put("country",json.getString("country"));
-                    AppData.currentProxy.put("connectTime",json.getString("connectTime"));
-                    AppData.currentProxy.put("uptime",json.getString("uptime"));
-                    AppData.currentProxy.put("port",json.getString("port"));
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",json.getString("ip"));
+                    AppData.proxyInfo.put("lastTested",json.getString("lastTested"));
+                    AppData.proxyInfo.put("country",json.getString("country"));
+                    AppData.proxyInfo.put("connectTime",json.getString("connectTime"));
+                    AppData.proxyInfo.put("uptime",json.getString("uptime"));
+                    AppData.proxyInfo.put("port",json.getString("port"));
                     success = true;
                 }else{
                     Log.e("query quality",mediumUrl);
@@ -177,13 +177,13 @@ public class ProxyChecker {
             Log.e("query ",json.toString());
             if (json.getString("ip")!=null && json.getString("port")!=null){
                 if (!AppData.excludedIps.contains(json.getString("ip"))){
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",json.getString("ip"));
-                    AppData.currentProxy.put("lastTested",json.getString("lastTested"));
-                    AppData.currentProxy.put("country",json.getString("country"));
-                    AppData.currentProxy.put("connectTime",json.getString("connectTime"));
-                    AppData.currentProxy.put("uptime",json.getString("uptime"));
-                    AppData.currentProxy.put("port",json.getString("port"));
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",json.getString("ip"));
+                    AppData.proxyInfo.put("lastTested",json.getString("lastTested"));
+                    AppData.proxyInfo.put("country",json.getString("country"));
+                    AppData.proxyInfo.put("connectTime",json.getString("connectTime"));
+                    AppData.proxyInfo.put("uptime",json.getString("uptime"));
+                    AppData.proxyInfo.put("port",json.getString("port"));
                     success = true;
                 }else{
                     Log.e("query quality",slowUrl);
@@ -209,13 +209,13 @@ public class ProxyChecker {
             Log.e("query ",json.toString());
             if (json.getString("ip")!=null && json.getString("port")!=null){
                 if (!AppData.excludedIps.contains(json.getString("ip"))){
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",json.getString("ip"));
-                    AppData.currentProxy.put("lastTested",json.getString("lastTested"));
-                    AppData.currentProxy.put("country",json.getString("country"));
-                    AppData.currentProxy.put("connectTime",json.getString("connectTime"));
-                    AppData.currentProxy.put("uptime",json.getString("uptime"));
-                    AppData.currentProxy.put("port",json.getString("port"));
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",json.getString("ip"));
+                    AppData.proxyInfo.put("lastTested",json.getString("lastTested"));
+                    AppData.proxyInfo.put("country",json.getString("country"));
+                    AppData.proxyInfo.put("connectTime",json.getString("connectTime"));
+                    AppData.proxyInfo.put("uptime",json.getString("uptime"));
+                    AppData.proxyInfo.put("port",json.getString("port"));
                     success = true;
                 }else{
                     Log.e("query quality",slowerUrl);
@@ -244,13 +244,13 @@ public class ProxyChecker {
             Log.e("query ",json.toString());
             if (json.getString("ip")!=null && json.getString("port")!=null){
                 if (!AppData.excludedIps.contains(json.getString("ip"))){
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",json.getString("ip"));
-                    AppData.currentProxy.put("lastTested",json.getString("lastTested"));
-                    AppData.currentProxy.put("country",json.getString("country"));
-                    AppData.currentProxy.put("connectTime",json.getString("connectTime"));
-                    AppData.currentProxy.put("uptime",json.getString("uptime"));
-                    AppData.currentProxy.put("port",json.getString("port"));
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",json.getString("ip"));
+                    AppData.proxyInfo.put("lastTested",json.getString("lastTested"));
+                    AppData.proxyInfo.put("country",json.getString("country"));
+                    AppData.proxyInfo.put("connectTime",json.getString("connectTime"));
+                    AppData.proxyInfo.put("uptime",json.getString("uptime"));
+                    AppData.proxyInfo.put("port",json.getString("port"));
                     success = true;
                 }else{
                     Log.e("query quality",protocolUrl);
@@ -314,18 +314,18 @@ public class ProxyChecker {
                 // and port, without the other fields the API tiers store.
                 if (ip !=null && port!=null && ip.length()>5 && port.length()>0){
                     success = true;
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",ip);
-                    AppData.currentProxy.put("port",port);
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",ip);
+                    AppData.proxyInfo.put("port",port);
                 }
             }else{
                 ip = custom.get(0).split(" ")[0].split(":")[0];
                 port = custom.get(0).split(" ")[0].split(":")[1];
                 if (ip !=null && port!=null && ip.length()>5 && port.length()>0){
                     success = true;
-                    AppData.currentProxy.clear();
-                    AppData.currentProxy.put("ip",ip);
-                    AppData.currentProxy.put("port",port);
+                    AppData.proxyInfo.clear();
+                    AppData.proxyInfo.put("ip",ip);
+                    AppData.proxyInfo.put("port",port);
                 }
             }
 
