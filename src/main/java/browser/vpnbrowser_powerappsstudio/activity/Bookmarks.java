@@ -51,7 +51,7 @@ public class Bookmarks extends AppCompatActivity {
         if (bookmarks.isEmpty()) {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.layout), "No bookmarks found", Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             sbView.setBackgroundColor(Color.DKGRAY);
             snackbar.show();

@@ -44,7 +44,7 @@ public class History extends AppCompatActivity {
 
             Snackbar snackbar = Snackbar.make(findViewById(R.id.layout), getResources().getString(R.string.historytast), Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.gray_900));
-            TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.white));
 
             snackbar.show();
@@ -78,7 +78,7 @@ public class History extends AppCompatActivity {
         if (h.isEmpty()) {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.layout), "No history found", Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             sbView.setBackgroundColor(Color.DKGRAY);
             snackbar.show();

@@ -100,14 +100,14 @@ public class IndexPage extends AppCompatActivity {
     public void boost(View v) {
         if (AppData.proxies.isEmpty()) {
             AppData.resetBoost(this);
-            TextView msgView = (TextView) findViewById(R.id.msg);
+            TextView msgView = findViewById(R.id.msg);
             msgView.setVisibility(View.VISIBLE);
             msgView.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_dark));
             AppData.showBoostMessage(this, msgView, "Getting a boost...");
             ProxyChecker proxyChecker = new ProxyChecker(this);
         } else {
             AppData.resetBoost(this);
-            TextView msgView = (TextView) findViewById(R.id.msg);
+            TextView msgView = findViewById(R.id.msg);
             msgView.setVisibility(View.VISIBLE);
             msgView.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_dark));
             AppData.showBoostMessage(this, msgView, "Getting a boost...");
@@ -196,7 +196,7 @@ public class IndexPage extends AppCompatActivity {
 
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
 
-            TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.black));
             textView.setMaxLines(10);
 
@@ -216,7 +216,7 @@ public class IndexPage extends AppCompatActivity {
 
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
 
-            TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.black));
             textView.setMaxLines(10);
 
@@ -262,7 +262,7 @@ public class IndexPage extends AppCompatActivity {
 
         new RatingDialog.Builder(this).threshold(4).build().show();
 
-        searchInput = (EditText) findViewById(R.id.search);
+        searchInput = findViewById(R.id.search);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 

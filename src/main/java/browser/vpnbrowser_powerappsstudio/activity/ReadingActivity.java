@@ -28,15 +28,15 @@ public class ReadingActivity extends AppCompatActivity {
 
         setContentView(R.layout.reading);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        titleView = (TextView) findViewById(R.id.textViewTitle);
+        titleView = findViewById(R.id.textViewTitle);
         // The starting intent must carry extras. getExtras() returns null otherwise and this line
         // throws.
         titleView.setText(getIntent().getExtras().getString("title"));
 
-        bodyView = (TextView) findViewById(R.id.textViewBody);
+        bodyView = findViewById(R.id.textViewBody);
         bodyView.setText(getIntent().getExtras().getString("text"));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,7 +63,7 @@ public class ReadingActivity extends AppCompatActivity {
             // The flag flips first and the colours follow its new value, so the first tap turns
             // the view dark.
             lightTheme = !lightTheme;
-            ScrollView scroll = (ScrollView) findViewById(R.id.scroll);
+            ScrollView scroll = findViewById(R.id.scroll);
             if(!lightTheme) {
                 scroll.setBackgroundColor(Color.BLACK);
                 titleView.setTextColor(Color.WHITE);

@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (requestCode == 1 && data != null)
             try {
                 Bundle extras = data.getExtras();
-                final Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+                final Bitmap bitmap = extras.getParcelable("data");
 
                 // Compressing and writing the file run off the UI thread.
                 new Thread(new Runnable() {
@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragment {
                             View promptsView = li.inflate(R.layout.promt, null);
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                             alertDialogBuilder.setView(promptsView);
-                            final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+                            final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
                             alertDialogBuilder.setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 

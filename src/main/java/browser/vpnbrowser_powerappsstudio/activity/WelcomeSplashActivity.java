@@ -69,7 +69,7 @@ public class WelcomeSplashActivity extends AppCompatActivity {
         public void onReceive(Context context, final Intent intent) {
             if (receivingIpPort) return;
             receivingIpPort = true;
-            final TextView response = (TextView) findViewById(R.id.hint);
+            final TextView response = findViewById(R.id.hint);
             // Without both ip and port the splash stays open, showing "statushint" or a default
             // message.
             if (intent.getStringExtra("ip") == null || intent.getStringExtra("port") == null) {
@@ -87,7 +87,7 @@ public class WelcomeSplashActivity extends AppCompatActivity {
                                 ProxyApplier.applyProxy(getApplicationContext(), AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
                                 ProxyApplier.applyProxy(getApplicationContext(), AppData.proxyInfo.get("ip"), AppData.proxyInfo.get("port"));
                                 Log.e("connected to", "############  ip " + intent.getStringExtra("ip") + " port " + intent.getStringExtra("port"));
-                                ImageView image = (ImageView) findViewById(R.id.logo);
+                                ImageView image = findViewById(R.id.logo);
                                 image.setImageDrawable(getResources().getDrawable(R.drawable.linked));
                                 image.setAlpha(1f);
                                 response.setText("Connected");

@@ -98,10 +98,10 @@ public  class SearchAdapter extends RecyclerView.Adapter{
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            symbolView = (TextView)itemView.findViewById(R.id.symbol);
-            linkView = (TextView)itemView.findViewById(R.id.link);
-            mainLayout = (LinearLayout)itemView.findViewById(R.id.main);
-            titleView = (TextView)itemView.findViewById(R.id.title);
+            symbolView = itemView.findViewById(R.id.symbol);
+            linkView = itemView.findViewById(R.id.link);
+            mainLayout = itemView.findViewById(R.id.main);
+            titleView = itemView.findViewById(R.id.title);
 
 
         }

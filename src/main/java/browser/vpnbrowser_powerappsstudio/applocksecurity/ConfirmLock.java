@@ -102,8 +102,8 @@ public class ConfirmLock extends AppCompatActivity implements PatternLockViewLis
 
         setContentView(R.layout.lock);
 
-        patternLock = (PatternLockView) findViewById(R.id.pattern_lock_view);
-        hintText = (TextView)findViewById(R.id.hint);
+        patternLock = findViewById(R.id.pattern_lock_view);
+        hintText = findViewById(R.id.hint);
         patternLock.addPatternLockListener(this);
 
         // Read each time the screen is created, so a pattern saved in NewPattern is used from the

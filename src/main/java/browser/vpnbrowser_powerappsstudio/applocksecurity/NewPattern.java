@@ -89,18 +89,18 @@ public class NewPattern extends AppCompatActivity implements PatternLockViewList
 
         setContentView(R.layout.patternlock);
 
-        patternLock = (PatternLockView) findViewById(R.id.pattern_lock_view);
-        hintText = (TextView)findViewById(R.id.hint);
+        patternLock = findViewById(R.id.pattern_lock_view);
+        hintText = findViewById(R.id.hint);
 
-        saveButton = (Button)findViewById(R.id.button);
-        clearButton = (Button)findViewById(R.id.clear);
+        saveButton = findViewById(R.id.button);
+        clearButton = findViewById(R.id.clear);
         patternLock.addPatternLockListener(this);
 
 
         saveButton.setVisibility(View.INVISIBLE);
         clearButton.setVisibility(View.INVISIBLE);
 
-        Switch toggle = (Switch)findViewById(R.id.switchapplock);
+        Switch toggle = findViewById(R.id.switchapplock);
 
         // Switching on only sets "patternset" to "yes" and does not require a saved pattern.
         // Switching off sets "no" and closes the screen after 600 ms.

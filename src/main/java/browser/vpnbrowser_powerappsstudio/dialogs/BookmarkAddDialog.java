@@ -30,11 +30,11 @@ public class BookmarkAddDialog {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_bookmarkadd);
 
-        final EditText nameInput = ((EditText)dialog.findViewById(R.id.name));
+        final EditText nameInput = dialog.findViewById(R.id.name);
 
-        final TextView hintText = ((TextView)dialog.findViewById(R.id.hint));
+        final TextView hintText = dialog.findViewById(R.id.hint);
 
-        Button saveButton = (Button)dialog.findViewById(R.id.save);
+        Button saveButton = dialog.findViewById(R.id.save);
 
 
 

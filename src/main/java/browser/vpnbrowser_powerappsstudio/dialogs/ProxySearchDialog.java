@@ -103,13 +103,13 @@ public class ProxySearchDialog {
         });
         dialog.setContentView(R.layout.dialog_searchbetterproxy);
 
-        final Spinner countrySpinner = (Spinner) dialog.findViewById(R.id.Country);
-        searchButton = (Button)dialog.findViewById(R.id.save);
+        final Spinner countrySpinner = dialog.findViewById(R.id.Country);
+        searchButton = dialog.findViewById(R.id.save);
 
 
-        statusText = (TextView) dialog.findViewById(R.id.hint);
+        statusText = dialog.findViewById(R.id.hint);
 
-        connectButton= (Button)dialog.findViewById(R.id.connect);
+        connectButton= dialog.findViewById(R.id.connect);
 
         // Stays hidden until a broadcast reports a proxy.
         connectButton.setVisibility(View.GONE);
