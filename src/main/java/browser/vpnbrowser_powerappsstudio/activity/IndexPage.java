@@ -104,7 +104,7 @@ public class IndexPage extends AppCompatActivity {
             msgView.setVisibility(View.VISIBLE);
             msgView.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_dark));
             AppData.showBoostMessage(this, msgView, "Getting a boost...");
-            ProxyChecker proxyChecker = new ProxyChecker(this);
+            new ProxyChecker(this);
         } else {
             AppData.resetBoost(this);
             TextView msgView = findViewById(R.id.msg);
@@ -125,7 +125,7 @@ public class IndexPage extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                ProxyChecker proxyChecker = new ProxyChecker(this);
+                new ProxyChecker(this);
             }
         }
     }
@@ -192,15 +192,13 @@ public class IndexPage extends AppCompatActivity {
                         }
                     });
 
-            Snackbar snackbar = infoSnackbar;
+            infoSnackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
 
-            snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
-
-            TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = infoSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.black));
             textView.setMaxLines(10);
 
-            snackbar.show();
+            infoSnackbar.show();
 
         } else {
             infoSnackbar = Snackbar.make(v, "Nothing to show here at the moment", Snackbar.LENGTH_SHORT)
@@ -212,15 +210,13 @@ public class IndexPage extends AppCompatActivity {
                         }
                     });
 
-            Snackbar snackbar = infoSnackbar;
+            infoSnackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
 
-            snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
-
-            TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = infoSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.black));
             textView.setMaxLines(10);
 
-            snackbar.show();
+            infoSnackbar.show();
         }
 
     }

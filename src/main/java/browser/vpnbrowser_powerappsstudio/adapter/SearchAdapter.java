@@ -37,8 +37,7 @@ public  class SearchAdapter extends RecyclerView.Adapter{
     public SearchViewHolder newViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.horizontal_item, parent, false);
-        SearchViewHolder holder = new SearchViewHolder(view);
-        return holder;
+        return new SearchViewHolder(view);
     }
 
     @Override

@@ -40,8 +40,7 @@ public  class StringListAdapter extends RecyclerView.Adapter{
     public StringViewHolder newViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.horizontal_item, parent, false);
-        StringViewHolder holder = new StringViewHolder(view);
-        return holder;
+        return new StringViewHolder(view);
     }
 
     @Override

@@ -30,9 +30,7 @@ public class ApiKeyFetcher extends AsyncTask {
      * status still sets succeeded and returns the body.
      */
     protected String fetchApiKey(String... urls) {
-        Request.Builder builder = new Request.Builder();
-        builder.url(urls[0]);
-        Request request = builder.build();
+        Request request = new Request.Builder().url(urls[0]).build();
         try {
             Response response = client.newCall(request).execute();
             succeeded = true;

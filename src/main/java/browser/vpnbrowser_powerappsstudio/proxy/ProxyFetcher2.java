@@ -139,8 +139,7 @@ public class ProxyFetcher2 {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             String jsonText = readStream(bufferedReader);
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } finally {
             inputStream.close();
         }
