@@ -38,9 +38,9 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private void openPlayStoreListing() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder().append("market://details?id=").append("com.example.vpnbrowser").toString())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.vpnbrowser")));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder().append("https://play.google.com/store/apps/details?id=").append("com.example.vpnbrowser").toString())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.vpnbrowser")));
         }
     }
 

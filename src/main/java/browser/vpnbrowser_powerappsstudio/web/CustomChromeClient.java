@@ -3,6 +3,7 @@ package browser.vpnbrowser_powerappsstudio.web;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
@@ -68,7 +69,7 @@ public class CustomChromeClient extends WebChromeClient {
         // The container three levels above the page view must be the same one used in
         // onShowCustomView, or the custom view is not removed.
         ViewGroup webViewParent = (ViewGroup)pageView.getParent().getParent().getParent();
-        webViewParent.setBackgroundColor(0xFFFFFFFF);
+        webViewParent.setBackgroundColor(Color.WHITE);
         // Makes visible every child hidden on show; the custom view is among them until the next
         // line removes it.
         for(int i=0; i<webViewParent.getChildCount(); i++)
@@ -102,13 +103,12 @@ public class CustomChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView (View view, CustomViewCallback callback){
         customView = view;
-        // -1 is MATCH_PARENT, so the custom view fills the container.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ViewGroup webViewParent = (ViewGroup)pageView.getParent().getParent().getParent();
         activity.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         view.setFitsSystemWindows(true);
-        webViewParent.setBackgroundColor(0xff000000);
+        webViewParent.setBackgroundColor(Color.BLACK);
         // Hides all existing children before adding the custom view, so only it shows on the black
         // background.
         for(int i=0; i<webViewParent.getChildCount(); i++)
@@ -127,7 +127,7 @@ public class CustomChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // FileChooserParams.createIntent needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = fileChooserParams.createIntent();
             this.filePathCallback = filePathCallback;
             activity.startActivityForResult(intent, FILE_CHOOSER_REQUEST);
