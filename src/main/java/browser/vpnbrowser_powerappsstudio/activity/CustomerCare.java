@@ -28,16 +28,16 @@ public class CustomerCare extends AppCompatActivity {
     }
 
     public void send(View view) {
-        EditText messsage = findViewById(R.id.msg);
+        EditText message = findViewById(R.id.msg);
 
         // Empty input gets a toast instead. Whitespace-only text still counts as non-empty and is
         // sent.
-        if (messsage.getText().toString().length() > 0) {
+        if (message.getText().toString().length() > 0) {
             // ACTION_SENDTO with a mailto URI limits the chooser to email apps. The typed text
             // becomes the body.
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
             intent.putExtra(Intent.EXTRA_SUBJECT, "Hey, i am a user of VPN Browser");
-            intent.putExtra(Intent.EXTRA_TEXT, messsage.getText().toString());
+            intent.putExtra(Intent.EXTRA_TEXT, message.getText().toString());
             startActivity(Intent.createChooser(intent, "Send email..."));
 
         } else {

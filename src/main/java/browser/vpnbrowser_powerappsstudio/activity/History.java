@@ -73,9 +73,9 @@ public class History extends AppCompatActivity {
         rv = findViewById(R.id.rv);
 
         // An empty store shows a snackbar and leaves the list blank, as in Bookmarks.
-        List h = new HistoryStore(this).getAll();
+        List history = new HistoryStore(this).getAll();
 
-        if (h.isEmpty()) {
+        if (history.isEmpty()) {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.layout), "No history found", Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
@@ -84,7 +84,7 @@ public class History extends AppCompatActivity {
             snackbar.show();
         } else {
             rv.setLayoutManager(new LinearLayoutManager(this));
-            rv.setAdapter(new SearchAdapter(this, h));
+            rv.setAdapter(new SearchAdapter(this, history));
 
         }
     }

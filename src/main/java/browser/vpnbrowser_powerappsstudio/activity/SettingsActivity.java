@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Either flag means a subpage is showing. The main fragment is restored and both flags are
         // cleared, and back finishes only when both are already clear.
-        if (ConnectionFlags.getDirectEnabled() == true || ConnectionFlags.getProxyEnabled() == true) {
+        if (ConnectionFlags.getDirectEnabled() || ConnectionFlags.getProxyEnabled()) {
             this.setTitle(getResources().getString(R.string.action_settings));
             getFragmentManager().beginTransaction().replace(R.id.layout, new SettingsFragment()).commit();
             ConnectionFlags.setDirectEnabled(false);

@@ -94,16 +94,16 @@ public class SettingsFragment extends PreferenceFragment {
         Preference blocker = findPreference("applock");
         blocker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference p) {
-                Intent intent2 = null;
+                Intent lockScreen = null;
                 // Uses the same test as the splash screen. With "patternset" set to "yes" and a
                 // stored pattern, the lock is confirmed; otherwise a new pattern is set up.
                 if (AppData.getPreference(getActivity(), "patternset") != null) {
                     List<CharSequence> pattern = Paper.book().read("patternbookname", new ArrayList<CharSequence>());
                     if ((AppData.getPreference(getActivity(), "patternset").equals("yes")) && (!pattern.isEmpty()))
-                        intent2 = new Intent(getActivity(), ConfirmLock.class);
-                    else intent2 = new Intent(getActivity(), NewPattern.class);
-                } else intent2 = new Intent(getActivity(), NewPattern.class);
-                startActivity(intent2);
+                        lockScreen = new Intent(getActivity(), ConfirmLock.class);
+                    else lockScreen = new Intent(getActivity(), NewPattern.class);
+                } else lockScreen = new Intent(getActivity(), NewPattern.class);
+                startActivity(lockScreen);
                 return true;
             }
         });
@@ -135,8 +135,8 @@ public class SettingsFragment extends PreferenceFragment {
                 getPreferenceScreen().removeAll();
                 addPreferencesFromResource(R.xml.settings3);
                 getActivity().setTitle(second.getTitle());
-                final Preference ds = findPreference("home_page");
-                ds.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                final Preference homePage = findPreference("home_page");
+                homePage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // "custom" itself is not stored: OK stores the typed text, and cancel
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment {
                             prefs.edit()
                                     .putString("home_page", newValue.toString())
                                     .apply();
-                            ds.setDefaultValue(newValue.toString());
+                            homePage.setDefaultValue(newValue.toString());
                             AppData.proxyChanged = true;
                         }
                         return true;

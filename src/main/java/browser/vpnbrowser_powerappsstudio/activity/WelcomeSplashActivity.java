@@ -108,16 +108,16 @@ public class WelcomeSplashActivity extends AppCompatActivity {
         // The lock screen is used only when "patternset" is "yes" and the stored pattern is not
         // empty. A missing preference leads to the main page.
         List<CharSequence> pattern = Paper.book().read("patternbookname", new ArrayList<CharSequence>());
-        Intent intent2 = null;
+        Intent nextScreen = null;
         if (AppData.getPreference(this, "patternset") != null)
             if (AppData.getPreference(this, "patternset").equals("yes"))
                 if (!pattern.isEmpty())
-                    intent2 = new Intent(this, ConfirmLock.class).putExtra("fromwelcomeclass", "yes");
-                else intent2 = new Intent(this, IndexPage.class);
-            else intent2 = new Intent(this, IndexPage.class);
-        else intent2 = new Intent(this, IndexPage.class);
+                    nextScreen = new Intent(this, ConfirmLock.class).putExtra("fromwelcomeclass", "yes");
+                else nextScreen = new Intent(this, IndexPage.class);
+            else nextScreen = new Intent(this, IndexPage.class);
+        else nextScreen = new Intent(this, IndexPage.class);
         // finish() keeps back navigation from returning to the splash.
-        startActivity(intent2);
+        startActivity(nextScreen);
         finish();
     }
 

@@ -68,7 +68,7 @@ public class NewPattern extends AppCompatActivity implements PatternLockViewList
 
     }
 
-    public void clear(View e){
+    public void clear(View view){
         hintText.setText("Create a pattern lock");
         patternLock.clearPattern();
         saveButton.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class NewPattern extends AppCompatActivity implements PatternLockViewList
      * Turns the lock on, then replaces the stored list with one holding just this pattern, which
      * ConfirmLock reads at index 0.
      */
-    public void save(View dsf){
+    public void save(View view){
 
 
         AppData.setPreference(this,"patternset","yes");
