@@ -20,7 +20,7 @@ import browser.vpnbrowser_powerappsstudio.proxy.ApiKeyFetcher;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyChecker;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher;
-import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher2;
+import browser.vpnbrowser_powerappsstudio.proxy.StartProxyFetcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,7 +126,7 @@ public class ProxyTest extends AppTest {
 
         // a refused key fails every API tier
         AppData.apiKey = "wrong";
-        assertEquals("127.0.0.2", answerOf("ipport", () -> new ProxyFetcher2(context)).getStringExtra("ip"));
+        assertEquals("127.0.0.2", answerOf("ipport", () -> new StartProxyFetcher(context)).getStringExtra("ip"));
         assertFalse(AppData.proxyInfo.containsKey("lastTested"));
         assertEquals("127.0.0.3", answerOf("ipportsearch", () -> new ProxyFetcher(context, "CA")).getStringExtra("ip"));
         assertNull(answerOf("ipportsearch", () -> new ProxyFetcher(context, "BG")).getStringExtra("ip"));

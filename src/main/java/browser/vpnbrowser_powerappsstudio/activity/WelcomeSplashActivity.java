@@ -18,7 +18,7 @@ import browser.vpnbrowser_powerappsstudio.R;
 import browser.vpnbrowser_powerappsstudio.applocksecurity.ConfirmLock;
 import browser.vpnbrowser_powerappsstudio.proxy.ApiKeyFetcher;
 import browser.vpnbrowser_powerappsstudio.proxy.ProxyApplier;
-import browser.vpnbrowser_powerappsstudio.proxy.ProxyFetcher2;
+import browser.vpnbrowser_powerappsstudio.proxy.StartProxyFetcher;
 
 import com.facebook.ads.InterstitialAd;
 
@@ -53,7 +53,7 @@ public class WelcomeSplashActivity extends AppCompatActivity {
                 if (intent.getStringExtra("keyfalse") != null)
                     ((TextView) findViewById(R.id.hint)).setText(intent.getStringExtra("keyfalse"));
                 else {
-                    new ProxyFetcher2(WelcomeSplashActivity.this);
+                    new StartProxyFetcher(WelcomeSplashActivity.this);
 
                 }
             }

@@ -50,7 +50,7 @@ public class ApiKeyFetcher extends AsyncTask {
             // becomes "ab12".
             String apiKey = result.replaceAll("[^\\w\\s]","");
             Log.e("apikey true", "key received");
-            // ProxyFetcher2 reads this key when it is constructed, so the key must be set here
+            // StartProxyFetcher reads this key when it is constructed, so the key must be set here
             // before any fetcher is created.
             AppData.apiKey = apiKey;
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("getApiKey"));

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * asks for a lower minimum download speed than the one before, then a query with no speed limit,
  * then a plain-text list.
  */
-public class ProxyFetcher2 {
+public class StartProxyFetcher {
     private Context context;
     /**
      * Written on the background thread and read in onPostExecute. Every step resets it to false
@@ -61,7 +61,7 @@ public class ProxyFetcher2 {
     private String urlFallback = "https://api.getproxylist.com/proxy?country[]=IN&country[]=ID&country[]=US&country[]=CA&allowsHttps=1&protocol[]=http&allowsRefererHeader=1&allowsUserAgentHeader=1&allowsCustomHeaders=1&allowsCookies=1&allowsPost=1&apiKey="+apiKey;
 
     @SuppressLint("StaticFieldLeak")
-    public ProxyFetcher2(final Context context) {
+    public StartProxyFetcher(final Context context) {
         this.context = context;
 
         // The whole fallback chain runs synchronously inside doInBackground. onPostExecute
