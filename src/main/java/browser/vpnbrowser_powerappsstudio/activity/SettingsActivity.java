@@ -7,10 +7,10 @@ import android.view.MenuItem;
 
 import browser.vpnbrowser_powerappsstudio.AppData;
 import browser.vpnbrowser_powerappsstudio.R;
-import browser.vpnbrowser_powerappsstudio.proxy.ConnectionFlags;
+import browser.vpnbrowser_powerappsstudio.proxy.SubpageFlags;
 
 /**
- * Hosts SettingsFragment. Back and up first leave a direct or proxy subpage for the main list, and
+ * Hosts SettingsFragment. Back and up first leave the look or second subpage for the main list, and
  * only then close the screen.
  */
 public class SettingsActivity extends AppCompatActivity {
@@ -19,11 +19,11 @@ public class SettingsActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Either flag means a subpage is showing. The main fragment is restored and both flags are
         // cleared, and back finishes only when both are already clear.
-        if (ConnectionFlags.getDirectEnabled() || ConnectionFlags.getProxyEnabled()) {
+        if (SubpageFlags.getSecondShown() || SubpageFlags.getLookShown()) {
             this.setTitle(getResources().getString(R.string.action_settings));
             getFragmentManager().beginTransaction().replace(R.id.layout, new SettingsFragment()).commit();
-            ConnectionFlags.setDirectEnabled(false);
-            ConnectionFlags.setProxyEnabled(false);
+            SubpageFlags.setSecondShown(false);
+            SubpageFlags.setLookShown(false);
         } else {
             this.finish();
         }

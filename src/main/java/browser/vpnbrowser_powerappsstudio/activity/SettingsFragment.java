@@ -21,7 +21,7 @@ import browser.vpnbrowser_powerappsstudio.AppData;
 import browser.vpnbrowser_powerappsstudio.R;
 import browser.vpnbrowser_powerappsstudio.applocksecurity.ConfirmLock;
 import browser.vpnbrowser_powerappsstudio.applocksecurity.NewPattern;
-import browser.vpnbrowser_powerappsstudio.proxy.ConnectionFlags;
+import browser.vpnbrowser_powerappsstudio.proxy.SubpageFlags;
 
 import io.paperdb.Paper;
 
@@ -80,14 +80,14 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
         // Replaces the whole screen with settings2 and takes this entry's title. It also sets the
-        // proxy flag in ConnectionFlags.
+        // look flag in SubpageFlags.
         final Preference look = findPreference("look");
         look.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference p) {
                 getPreferenceScreen().removeAll();
                 addPreferencesFromResource(R.xml.settings2);
                 getActivity().setTitle(look.getTitle());
-                ConnectionFlags.setProxyEnabled(true);
+                SubpageFlags.setLookShown(true);
                 return true;
             }
         });
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment {
                 });
                 // This runs each time the settings3 screen is opened, not only when home_page
                 // changes.
-                ConnectionFlags.setDirectEnabled(true);
+                SubpageFlags.setSecondShown(true);
                 return true;
             }
         });
